@@ -43,6 +43,10 @@ public final class UpdateBridge {
     /* Canonical path of the file the last vet passed, or null. */
     private static volatile String sVetted;
 
+    /* Counts vetStart calls, under the class lock; only the latest one's check
+     * may touch the file or write a verdict. */
+    private static long sRuns;
+
     public static String dir(Activity a) {
         try {
             File d = new File(a.getCacheDir(), FOLDER);
@@ -130,8 +134,12 @@ public final class UpdateBridge {
         try {
             // Clearing the previous pass first means install refuses any file, even one vetted
             // earlier, until this check reports back.
-            sVetted = null;
-            sVet = "WAIT";
+            final long run;
+            synchronized (UpdateBridge.class) {
+                run = ++sRuns;
+                sVetted = null;
+                sVet = "WAIT";
+            }
             new Thread(() -> {
                 String ack;
                 try {
@@ -140,21 +148,25 @@ public final class UpdateBridge {
                     Log.w(TAG, "vet: " + why(t));
                     ack = RETRY;
                 }
-                /* Throw the file away unless every check passed. */
-                if (!"OK".equals(ack)) {
-                    // If the delete fails, the file stays on disk, but sVetted is still null, so
-                    // install will not take it.
-                    try { new File(path).delete(); } catch (Throwable ignore) {}
-                } else {
-                    // sVetted is written before sVet, and both are volatile, so a caller that
-                    // reads "OK" from vetResult also sees the path that install compares against.
-                    try { sVetted = new File(path).getCanonicalPath(); }
-                    catch (Throwable t) {
+                synchronized (UpdateBridge.class) {
+                    /* A later vetStart has taken the file and the verdict over. */
+                    if (run != sRuns) return;
+                    /* Throw the file away unless every check passed. */
+                    if (!"OK".equals(ack)) {
+                        // If the delete fails, the file stays on disk, but sVetted is still null, so
+                        // install will not take it.
                         try { new File(path).delete(); } catch (Throwable ignore) {}
-                        ack = RETRY;
+                    } else {
+                        // sVetted is written before sVet, and both are volatile, so a caller that
+                        // reads "OK" from vetResult also sees the path that install compares against.
+                        try { sVetted = new File(path).getCanonicalPath(); }
+                        catch (Throwable t) {
+                            try { new File(path).delete(); } catch (Throwable ignore) {}
+                            ack = RETRY;
+                        }
                     }
+                    sVet = ack;
                 }
-                sVet = ack;
             }, "UpdateBridge-vet").start();
             return true;
         } catch (Throwable t) {

@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /* Robolectric plays the platform; the test plays the host app. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,19 @@ public class UpdateBridgeTest {
         return f;
     }
 
+    /* Each check's thread waits in getCacheDir until the test interrupts it. */
+    public static class Held extends Activity {
+        static final BlockingQueue<Thread> CHECKS = new LinkedBlockingQueue<>();
+
+        @Override
+        public File getCacheDir() {
+            if (Thread.currentThread().getName().equals("UpdateBridge-vet") && CHECKS.add(Thread.currentThread())) {
+                try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) {}
+            }
+            return super.getCacheDir();
+        }
+    }
+
     private String vet(File f) throws Exception {
         assertTrue(UpdateBridge.vetStart(a, f.getPath()));
         for (int i = 0; i < 1000 && "WAIT".equals(UpdateBridge.vetResult(a)); i++) Thread.sleep(10);
@@ -99,6 +114,23 @@ public class UpdateBridgeTest {
         File f = download(dir, US, signed(OURS), 6);
         assertEquals("OK", vet(f));
         assertTrue(f.isFile());
+    }
+
+    @Test
+    public void vetKeepsOnlyTheLatestChecksVerdict() throws Exception {
+        Activity held = Robolectric.buildActivity(Held.class).setup().get();
+        File f = download(dir, US, signed(OURS), 6);
+        assertTrue(UpdateBridge.vetStart(held, f.getPath()));
+        Thread first = Held.CHECKS.take();
+        assertTrue(UpdateBridge.vetStart(held, f.getPath()));
+        Thread second = Held.CHECKS.take();
+        first.interrupt();
+        first.join();
+        assertEquals("WAIT", UpdateBridge.vetResult(held));
+        assertFalse(UpdateBridge.install(held, f.getPath()));
+        second.interrupt();
+        second.join();
+        assertEquals("OK", UpdateBridge.vetResult(held));
     }
 
     @Test
