@@ -78,7 +78,8 @@ public class UpdateBridgeTest {
 
         @Override
         public File getCacheDir() {
-            if (Thread.currentThread().getName().equals("UpdateBridge-vet") && CHECKS.add(Thread.currentThread())) {
+            if (Thread.currentThread().getName().equals("UpdateBridge-vet")) {
+                CHECKS.add(Thread.currentThread());
                 try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) {}
             }
             return super.getCacheDir();
