@@ -77,18 +77,18 @@ public final class UpdateBridge {
         if (a == null || path == null) return false;
         try {
             File f = new File(path);
-            File gave = new File(a.getCacheDir(), FOLDER);
+            File dir = new File(a.getCacheDir(), FOLDER);
             // A bare file name has no parent, so getParentFile gives null; the
             // NullPointerException is caught below and the method returns false.
             if (!f.isFile()
-                    || !gave.getCanonicalPath().equals(f.getParentFile().getCanonicalPath()))
+                    || !dir.getCanonicalPath().equals(f.getParentFile().getCanonicalPath()))
                 {
                 Log.w(TAG, "install: not a file in " + FOLDER);
                 return false;
             }
             /* Fail closed: if vetStart never passed this exact file, hand nothing over. */
-            String ok = sVetted;
-            if (ok == null || !ok.equals(f.getCanonicalPath())) {
+            String vetted = sVetted;
+            if (vetted == null || !vetted.equals(f.getCanonicalPath())) {
                 Log.w(TAG, "install: the file was not checked (vetStart)");
                 return false;
             }
@@ -141,18 +141,18 @@ public final class UpdateBridge {
                 sVet = "WAIT";
             }
             new Thread(() -> {
-                String ack;
+                String verdict;
                 try {
-                    ack = vet(a, path);
+                    verdict = vet(a, path);
                 } catch (Throwable t) {
                     Log.w(TAG, "vet: " + why(t));
-                    ack = RETRY;
+                    verdict = RETRY;
                 }
                 synchronized (UpdateBridge.class) {
                     /* A later vetStart has taken the file and the verdict over. */
                     if (run != sRuns) return;
                     /* Throw the file away unless every check passed. */
-                    if (!"OK".equals(ack)) {
+                    if (!"OK".equals(verdict)) {
                         // If the delete fails, the file stays on disk, but sVetted is still null, so
                         // install will not take it.
                         try { new File(path).delete(); } catch (Throwable ignore) {}
@@ -162,10 +162,10 @@ public final class UpdateBridge {
                         try { sVetted = new File(path).getCanonicalPath(); }
                         catch (Throwable t) {
                             try { new File(path).delete(); } catch (Throwable ignore) {}
-                            ack = RETRY;
+                            verdict = RETRY;
                         }
                     }
-                    sVet = ack;
+                    sVet = verdict;
                 }
             }, "UpdateBridge-vet").start();
             return true;
