@@ -81,8 +81,7 @@ public final class UpdateBridge {
             // A bare file name has no parent, so getParentFile gives null; the
             // NullPointerException is caught below and the method returns false.
             if (!f.isFile()
-                    || !dir.getCanonicalPath().equals(f.getParentFile().getCanonicalPath()))
-                {
+                    || !dir.getCanonicalPath().equals(f.getParentFile().getCanonicalPath())) {
                 Log.w(TAG, "install: not a file in " + FOLDER);
                 return false;
             }
